@@ -61,6 +61,11 @@ public class viewNCGuia extends javax.swing.JDialog implements MouseListener, Do
     public viewNCGuia() {
     }
 
+    public static void main(String[] args) {
+        new viewNCGuia(new JFrame(), true).setVisible(true);
+        System.exit(0);
+    }
+
     public viewNCGuia(JFrame parent, boolean modal) {
         super(parent, modal);
         // The size must be set before setLocationRelativeTo, since centering uses the current
