@@ -381,20 +381,28 @@ public class viewNCGuia extends javax.swing.JDialog implements MouseListener, Do
             String sql = "SELECT p.* FROM FACTURA_ELECTRONICA_GUIA_24(?, ?, ?, ?, ?, ?, ?, ?, ?, -1) p";
             // The credit note is produced inside an explicit transaction, and the results are read
             // before the commit. The clear() that follows detaches anything the call loaded.
+            // A failed call rolls the transaction back, so the next begin does not find it active.
             Global.emt.getTransaction().begin();
-            Query query = Global.emt.createNativeQuery(sql, Tuple.class);
-            query.setParameter(1, fecha);
-            query.setParameter(2, fecha);
-            query.setParameter(3, guia_no);
-            query.setParameter(4, "%");
-            // Parameters 5 and 6 are passed as SQL condition text, not as values.
-            query.setParameter(5, "(A.CD_USUARIO LIKE '%')");
-            query.setParameter(6, "(A.NO_APERTURA >= 0)");
-            query.setParameter(7, null);
-            query.setParameter(8, null);
-            query.setParameter(9, estado[0]);
-            ArrayList<Tuple> listEst = (ArrayList<Tuple>) query.getResultList();
-            Global.emt.getTransaction().commit();
+            ArrayList<Tuple> listEst;
+            try {
+                Query query = Global.emt.createNativeQuery(sql, Tuple.class);
+                query.setParameter(1, fecha);
+                query.setParameter(2, fecha);
+                query.setParameter(3, guia_no);
+                query.setParameter(4, "%");
+                // Parameters 5 and 6 are passed as SQL condition text, not as values.
+                query.setParameter(5, "(A.CD_USUARIO LIKE '%')");
+                query.setParameter(6, "(A.NO_APERTURA >= 0)");
+                query.setParameter(7, null);
+                query.setParameter(8, null);
+                query.setParameter(9, estado[0]);
+                listEst = (ArrayList<Tuple>) query.getResultList();
+                Global.emt.getTransaction().commit();
+            } finally {
+                if (Global.emt.getTransaction().isActive()) {
+                    Global.emt.getTransaction().rollback();
+                }
+            }
             Global.emt.clear();
 
             // Only the first returned row is reported, because of the break. An empty result shows

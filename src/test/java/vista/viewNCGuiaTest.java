@@ -3,6 +3,7 @@ package vista;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.awt.Component;
 import java.awt.Container;
@@ -17,6 +18,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 
+import javax.persistence.PersistenceException;
 import javax.persistence.Query;
 import javax.swing.JComboBox;
 import javax.swing.JDialog;
@@ -118,6 +120,24 @@ public class viewNCGuiaTest {
         assertEquals(1, mensajes.size());
         assertEquals("TESTRC", estado("TEST2"));
         assertEquals(0L, ((Number) consulta("SELECT COUNT(*) FROM NOTAS_CREDITO WHERE NO_REMESA = ?", "TEST2")).longValue());
+    }
+
+    @Test
+    public void errorDeLaBDNoDejaLaTransaccionAbierta() throws Exception {
+        ejecutar("INSERT INTO ESTADOS VALUES (?, ?, ?, ?)", "TESTBR", "BORRADO", "REMESA", "NOTA_CREDITO");
+        viewNCGuia v = new viewNCGuia(new JFrame(), true);
+        JComboBox<?> estados = buscar(v, JComboBox.class);
+        estados.setSelectedItem("TESTBR-BORRADO");
+        ejecutar("DELETE FROM ESTADOS WHERE CD_ESTADO = ?", "TESTBR");
+        try {
+            dobleClic(v, "TEST2", JOptionPane.YES_OPTION);
+            fail("El estado borrado no se rechaza");
+        } catch (PersistenceException e) {
+            assertFalse(Global.emt.getTransaction().isActive());
+        }
+        estados.setSelectedItem("NC-DEVOLUCION");
+        dobleClic(v, "TEST2", JOptionPane.YES_OPTION, JOptionPane.OK_OPTION);
+        assertEquals("NC", estado("TEST2"));
     }
 
     /* Doble clic en la fila de la guia; contesta con los valores dados los dialogos que salen y devuelve sus mensajes */
