@@ -14,6 +14,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.Locale;
+import java.util.regex.PatternSyntaxException;
 
 import javax.persistence.Query;
 import javax.persistence.Tuple;
@@ -82,8 +83,8 @@ public class viewNCGuia extends javax.swing.JDialog implements MouseListener, Do
             i += 1;
             String desc = x.get("CD_ESTADO").toString() + "-" +x.get("DESC_ESTADO");
             jEstado.addItem(desc);
-            if (i == 1) {
-                jEstado.setSelectedItem("NA");
+            if (x.get("CD_ESTADO").toString().equals("NA")) {
+                jEstado.setSelectedItem(desc);
             }
         }
         //Tabla
@@ -324,8 +325,12 @@ public class viewNCGuia extends javax.swing.JDialog implements MouseListener, Do
             String s = txtBuscar.getText().toString();
 
             // The search text is applied as a regular expression over every column, so characters
-            // like "." or "*" act as pattern symbols.
-            sorter.setRowFilter(RowFilter.regexFilter(s));
+            // like "." or "*" act as pattern symbols. An incomplete pattern, such as an open bracket,
+            // keeps the last filter until it is completed.
+            try {
+                sorter.setRowFilter(RowFilter.regexFilter(s));
+            } catch (PatternSyntaxException ex) {
+            }
 
         }
     }
@@ -337,7 +342,10 @@ public class viewNCGuia extends javax.swing.JDialog implements MouseListener, Do
         if (p.equals("txtBuscar")) {
             String s = txtBuscar.getText().toString();
 
-            sorter.setRowFilter(RowFilter.regexFilter(s));
+            try {
+                sorter.setRowFilter(RowFilter.regexFilter(s));
+            } catch (PatternSyntaxException ex) {
+            }
 
         }
 
@@ -350,7 +358,10 @@ public class viewNCGuia extends javax.swing.JDialog implements MouseListener, Do
         if (p.equals("txtBuscar")) {
             String s = txtBuscar.getText().toString();
 
-            sorter.setRowFilter(RowFilter.regexFilter(s));
+            try {
+                sorter.setRowFilter(RowFilter.regexFilter(s));
+            } catch (PatternSyntaxException ex) {
+            }
 
         }
     }
