@@ -78,9 +78,7 @@ public class viewNCGuia extends javax.swing.JDialog implements MouseListener, Do
         ArrayList<Tuple> est = buscarEstados("REMESA", "NOTA_CREDITO");
         // The combo is rebuilt from the ESTADOS rows for module REMESA and process NOTA_CREDITO.
         jEstado.removeAllItems();
-        Integer i = 0;
         for (Tuple x : est) {
-            i += 1;
             String desc = x.get("CD_ESTADO").toString() + "-" +x.get("DESC_ESTADO");
             jEstado.addItem(desc);
             if (x.get("CD_ESTADO").toString().equals("NA")) {
