@@ -35,7 +35,6 @@ import javax.swing.event.DocumentListener;
 import javax.swing.table.DefaultTableModel;
 import javax.swing.table.JTableHeader;
 import javax.swing.table.TableRowSorter;
-import javax.swing.text.Document;
 
 import utilidades.GestionCeldas;
 import utilidades.GestionEncabezadoTabla;
@@ -317,10 +316,9 @@ public class viewNCGuia extends javax.swing.JDialog implements MouseListener, Do
 
     @Override
     public void insertUpdate(DocumentEvent e) {
-        Document w = e.getDocument();
-        String p = w.getProperty("name").toString();
+        String p = e.getDocument().getProperty("name").toString();
         if (p.equals("txtBuscar")) {
-            String s = txtBuscar.getText().toString();
+            String s = txtBuscar.getText();
 
             // The search text is applied as a regular expression over every column, so characters
             // like "." or "*" act as pattern symbols. An incomplete pattern, such as an open bracket,
@@ -335,10 +333,9 @@ public class viewNCGuia extends javax.swing.JDialog implements MouseListener, Do
 
     @Override
     public void removeUpdate(DocumentEvent e) {
-        Document w = e.getDocument();
-        String p = w.getProperty("name").toString();
+        String p = e.getDocument().getProperty("name").toString();
         if (p.equals("txtBuscar")) {
-            String s = txtBuscar.getText().toString();
+            String s = txtBuscar.getText();
 
             try {
                 sorter.setRowFilter(RowFilter.regexFilter(s));
@@ -351,10 +348,9 @@ public class viewNCGuia extends javax.swing.JDialog implements MouseListener, Do
 
     @Override
     public void changedUpdate(DocumentEvent e) {
-        Document w = e.getDocument();
-        String p = w.getProperty("name").toString();
+        String p = e.getDocument().getProperty("name").toString();
         if (p.equals("txtBuscar")) {
-            String s = txtBuscar.getText().toString();
+            String s = txtBuscar.getText();
 
             try {
                 sorter.setRowFilter(RowFilter.regexFilter(s));
@@ -382,7 +378,7 @@ public class viewNCGuia extends javax.swing.JDialog implements MouseListener, Do
 
             // Any answer other than Yes, including closing the prompt, stops here without calling
             // the procedure.
-            Integer resp = JOptionPane.showConfirmDialog(null, "NC a la guia #: " + guia_no + " por " + estado[1] + "?", "Aviso", JOptionPane.YES_NO_OPTION);
+            int resp = JOptionPane.showConfirmDialog(null, "NC a la guia #: " + guia_no + " por " + estado[1] + "?", "Aviso", JOptionPane.YES_NO_OPTION);
             if (resp != JOptionPane.YES_OPTION) {
                 return;
             }
@@ -417,12 +413,10 @@ public class viewNCGuia extends javax.swing.JDialog implements MouseListener, Do
             // Only the first returned row is reported, because of the break. An empty result shows
             // no message at all.
             for (Tuple c : listEst) {
-                NumberFormat nf = DecimalFormat.getInstance(Locale.US);
-                DecimalFormat decimalFormatter = (DecimalFormat) nf;
+                DecimalFormat decimalFormatter = (DecimalFormat) NumberFormat.getInstance(Locale.US);
                 decimalFormatter.applyPattern("#########");
                 decimalFormatter.setDecimalSeparatorAlwaysShown(true);
                 decimalFormatter.setMinimumIntegerDigits(2);
-                String mask = "%12s";
                 String TIPO_DOCUMENTO = c.get("TIPO_DOCUMENTO").toString();
                 String PREFIJO = c.get("PREFIJO").toString();
                 Double NUMERO_DOCUMENTO = Double.parseDouble(c.get("NUMERO_DOCUMENTO").toString());
@@ -431,11 +425,10 @@ public class viewNCGuia extends javax.swing.JDialog implements MouseListener, Do
                 // least two integer digits, 1234.0 becomes "1234." and 5.0 becomes "05.". "%12s"
                 // then left-pads to 12 characters, so 1234.0 ends up as seven spaces followed by
                 // "1234.".
-                String DOC = String.format(mask, decimalFormatter.format(NUMERO_DOCUMENTO));
+                String DOC = String.format("%12s", decimalFormatter.format(NUMERO_DOCUMENTO));
                 DOC = TIPO_DOCUMENTO + "-" + PREFIJO + "-" + DOC;
 
-                String msg = null;
-                msg = " Nota Credito generada correctamente " + DOC + " para la guia" + guia_no;
+                String msg = " Nota Credito generada correctamente " + DOC + " para la guia" + guia_no;
                 JOptionPane.showMessageDialog(null, msg);
                 break;
             }
