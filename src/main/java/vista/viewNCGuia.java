@@ -287,7 +287,7 @@ public class viewNCGuia extends javax.swing.JDialog implements MouseListener, Do
         tabla.getTableHeader().setReorderingAllowed(false);
 
         tabla.setRowHeight(25);
-        tabla.setGridColor(new Color(0, 0, 0));
+        tabla.setGridColor(Color.BLACK);
         tabla.getColumnModel().getColumn(0).setPreferredWidth(120);
         tabla.getColumnModel().getColumn(1).setPreferredWidth(80);
         tabla.getColumnModel().getColumn(2).setPreferredWidth(100);
