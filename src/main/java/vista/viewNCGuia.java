@@ -388,7 +388,7 @@ public class viewNCGuia extends javax.swing.JDialog implements MouseListener, Do
             // before the commit. The clear() that follows detaches anything the call loaded.
             // A failed call rolls the transaction back, so the next begin does not find it active.
             Global.emt.getTransaction().begin();
-            ArrayList<Tuple> listEst;
+            ArrayList<Tuple> listaNC;
             try {
                 Query query = Global.emt.createNativeQuery(sql, Tuple.class);
                 query.setParameter(1, fecha);
@@ -401,7 +401,7 @@ public class viewNCGuia extends javax.swing.JDialog implements MouseListener, Do
                 query.setParameter(7, null);
                 query.setParameter(8, null);
                 query.setParameter(9, estado[0]);
-                listEst = (ArrayList<Tuple>) query.getResultList();
+                listaNC = (ArrayList<Tuple>) query.getResultList();
                 Global.emt.getTransaction().commit();
             } finally {
                 if (Global.emt.getTransaction().isActive()) {
@@ -412,7 +412,7 @@ public class viewNCGuia extends javax.swing.JDialog implements MouseListener, Do
 
             // Only the first returned row is reported, because of the break. An empty result shows
             // no message at all.
-            for (Tuple c : listEst) {
+            for (Tuple c : listaNC) {
                 DecimalFormat decimalFormatter = (DecimalFormat) NumberFormat.getInstance(Locale.US);
                 decimalFormatter.applyPattern("#########");
                 decimalFormatter.setDecimalSeparatorAlwaysShown(true);
